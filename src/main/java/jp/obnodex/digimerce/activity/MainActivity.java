@@ -152,9 +152,9 @@ public class MainActivity extends Activity {
 
             @Override
             public void onPageStarted(CustomWebView view, String url) {
-                // The menu button shows only on the index page or on any URL containing "top";
+                // The menu button shows only on the AU index page or on any URL containing "top";
                 // every other page hides it.
-                if (url.equals(Consts.IndexPage.INDEX_PAGE_AU) || url.contains("top")) {
+                if (url.equals(Consts.IndexPage.INDEX_PAGE_AU.url) || url.contains("top")) {
                     mMenuButton.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -364,6 +364,19 @@ public class MainActivity extends Activity {
                 }
             }
         });
+
+        // プッシュ通知の設定が未選択の場合は、初期化時のポップアップを表示する（スマートパス版は onSmartPassFirstAccess）
+        if (!userProfile.isSmartPass(this) && !PreferenceManager.getDefaultSharedPreferences(this)
+                .contains(FcmManager.PREFS_KEY_PUSH_ALL_ENABLED)) {
+            mInitialPopup = new InitialPopup(this, layout);
+            // ポップアップの表示にはウィンドウが必要なため、レイアウトがウィンドウに付いてから表示する
+            layout.post(new Runnable() {
+                @Override
+                public void run() {
+                    mInitialPopup.show();
+                }
+            });
+        }
     }
 
     @Override

@@ -42,9 +42,10 @@ public class PopupCloseButton extends AppCompatImageButton {
         Drawable image = ResourcesCompat.getDrawable(getResources(), R.drawable.btn_close, null);
         setImageDrawable(image);
 
-        // Before the parent's first layout this is 0, giving a 0x0 button until it is measured
-        // again.
+        // Before the parent's first layout this is 0: the button then keeps the size that
+        // super.onMeasure gave it from its image until it is measured again.
         int height = parent.getHeight();
+        if (height == 0) return;
         // Example: height 60 with a 40x30 image gives width 80.
         int width = (height * image.getIntrinsicWidth() / image.getIntrinsicHeight());
         setMeasuredDimension(width, height);

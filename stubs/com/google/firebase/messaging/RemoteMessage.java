@@ -1,0 +1,20 @@
+/*
+ * Plain stand-in for Firebase Cloud Messaging's RemoteMessage (Firebase is not served here): one
+ * push with its data payload.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> mData;
+
+    public RemoteMessage(Map<String, String> data) {
+        mData = data;
+    }
+
+    public Map<String, String> getData() {
+        return mData;
+    }
+}
