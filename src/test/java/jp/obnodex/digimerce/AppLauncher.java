@@ -2,11 +2,8 @@ package jp.obnodex.digimerce;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
@@ -17,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.obnodex.digimerce.activity.MainActivity;
 import jp.obnodex.digimerce.fcm.FcmManager;
+import jp.obnodex.digimerce.view.CustomWebView;
 import webapi.WebApiServer;
 
 /**
@@ -34,20 +32,11 @@ public class AppLauncher {
         try {
             Robolectric.buildService(FcmManager.class).create().get().onTokenRefresh();
 
-            Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             String url = System.getProperty("url", "");
-            if (!url.isEmpty()) {
-                intent.putExtra(MainActivity.INTENT_KEY_URL, url);
-            }
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            WebView webView = activity.findViewById(R.id.webView);
+            MainActivity activity = AppTestBase.startMain(url.isEmpty() ? null : url);
+            CustomWebView webView = AppTestBase.webView(activity);
             String loaded = shadowOf(webView).getLastLoadedUrl();
-            WebViewClient client = shadowOf(webView).getWebViewClient();
-            client.onPageStarted(webView, loaded, null);
-            client.onPageFinished(webView, loaded);
+            AppTestBase.loadPage(webView, loaded, null);
             shadowOf(Looper.getMainLooper()).idle();
 
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
