@@ -30,9 +30,11 @@ import jp.obnodex.digimerce.view.CustomWebView;
 
 public class MainActivityTest extends AppTestBase {
 
-    private static final String USER_INPUTS = "<html><body><form>"
-            + "<input type=\"hidden\" name=\"obnodex_user_id\" value=\"u123\"/>"
-            + "<input type=\"hidden\" name=\"obnodex_course\" value=\"2\"/></form></body></html>";
+    /** HTML as a web view's outerHTML gives it: unclosed void elements, entities as they are. */
+    private static final String USER_INPUTS = "<html><head><meta charset=\"utf-8\"></head>"
+            + "<body><p>ようこそ&nbsp;さん<br></p><form>"
+            + "<input type=\"hidden\" name=\"obnodex_user_id\" value=\"u123\">"
+            + "<input type=\"hidden\" name=\"obnodex_course\" value=\"2\"></form></body></html>";
 
     private final Application mApp = RuntimeEnvironment.getApplication();
 

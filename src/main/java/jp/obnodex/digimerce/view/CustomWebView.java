@@ -9,12 +9,11 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.ccil.cowan.tagsoup.Parser;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 import java.io.StringReader;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import jp.obnodex.digimerce.base.Consts;
 import jp.obnodex.digimerce.data.HttpHandler;
@@ -111,13 +110,11 @@ public class CustomWebView extends WebView {
         public void read(String html) {
             HttpHandler handler = new HttpHandler();
             try {
-                SAXParserFactory factory = SAXParserFactory.newInstance();
-                factory.setNamespaceAware(true);
-                XMLReader reader = factory.newSAXParser().getXMLReader();
+                // 閉じていない要素や実体参照を含むHTMLも最後まで読めるパーサを使う
+                XMLReader reader = new Parser();
                 reader.setContentHandler(handler);
                 reader.parse(new InputSource(new StringReader(html)));
             } catch (Exception e) {
-                // HTMLはXMLとして最後まで読めないことがあるが、それまでに読んだ内容は使う
                 LogUtils.d("CustomWebView#read " + e);
             }
 
