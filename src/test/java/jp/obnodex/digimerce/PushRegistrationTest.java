@@ -12,8 +12,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.PopupWindow;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -68,6 +71,16 @@ public class PushRegistrationTest extends AppTestBase {
         MainActivity activity = firstStart();
         assertTrue(shadowOf(mApp).getLatestPopupWindow().isShowing());
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertFalse(menuItem(activity, R.string.menu_refresh).isShown());
+        // a tap on the menu button, through the window's view tree, lands on the dim layer
+        View button = activity.findViewById(R.id.menuButton);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(menuItem(activity, R.string.menu_refresh).isShown());
         // nothing is sent before the choice
         assertNull(server.getRegistration(""));
