@@ -72,6 +72,10 @@ public class ImageSaveTest extends AppTestBase {
         assertArrayEquals(JPEG, Files.readAllBytes(saved(1).toPath()));
         assertArrayEquals(JPEG, Files.readAllBytes(saved(2).toPath()));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(saved(2).getAbsolutePath()));
+        // after one of today's files is deleted, the next save takes a free number, not _2 again
+        assertTrue(saved(1).delete());
+        assertTrue(longPress(activity));
+        assertTrue(saved(3).exists());
     }
 
     @Test
@@ -79,6 +83,11 @@ public class ImageSaveTest extends AppTestBase {
         shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertFalse(longPress(pressOn(TICKET, "https://www.keiba-app.example/a.jpg")));
         assertFalse(longPress(pressOn(TOP, DATA_URL)));
+        // a non-http link without the marker, or a cut-off payload, fails with a toast
+        longPress(pressOn(TICKET, "file:///sdcard/a.jpg"));
+        assertEquals(mApp.getString(R.string.message_save_image_failed), ShadowToast.getTextOfLatestToast());
+        longPress(pressOn(TICKET, DATA_URL.substring(0, DATA_URL.length() - 3)));
+        assertEquals(mApp.getString(R.string.message_save_image_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(saved(1).exists());
     }
 

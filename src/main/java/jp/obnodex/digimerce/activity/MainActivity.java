@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
                 }
 
                 // Plain http and https image links are not saved. Only URLs containing the base64
-                // marker, or non-http URLs, go on to be saved.
+                // marker, or non-http URLs, go on to saveImageToSdCard, which saves only the former.
                 if ((URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url))
                         && (url.indexOf(BASE64_MARKER) == -1)) {
                     return false;
@@ -457,23 +457,40 @@ public class MainActivity extends Activity {
 
     /**
      * Decodes the text after "base64," and writes it as a JPEG. The result, success with the saved
-     * path or failure, is shown in a toast.
+     * path or failure, is shown in a toast; a URL without the marker, or whose text after it is
+     * not Base64, fails.
      */
     private void saveImageToSdCard(final String base64image) {
         // 画像を保存する
 
         // Base64 データをデコード
         final int markerIndex = base64image.indexOf(BASE64_MARKER);
-        final String base64 = base64image.substring(markerIndex + BASE64_MARKER.length(),
-                base64image.length());
-        final byte[] image = Base64.decode(base64, Base64.DEFAULT);
+        byte[] image = null;
+        if (markerIndex != -1) {
+            final String base64 = base64image.substring(markerIndex + BASE64_MARKER.length(),
+                    base64image.length());
+            try {
+                image = Base64.decode(base64, Base64.DEFAULT);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+        }
+        if (image == null) {
+            Toast.makeText(getApplicationContext(), R.string.message_save_image_failed,
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // ファイル名 日付_自然数.jpg
         final String dateKey = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
         final String format = "%s_%d.jpg";
         // The number in the file name is the count of today's files plus one. For example, with
-        // three files already saved today, the new file ends in _4.jpg.
-        final int count = FileUtils.getSdCardAppDirFileCount(dateKey);
+        // three files already saved today, the new file ends in _4.jpg. A number still taken,
+        // after an earlier file of the day was deleted, is skipped so that no file is overwritten.
+        int count = FileUtils.getSdCardAppDirFileCount(dateKey);
+        while (FileUtils.getSdCardAppDirFileCount(String.format(format, dateKey, count + 1)) > 0) {
+            count++;
+        }
         final String filename = String.format(format, dateKey, count + 1);
 
         String message;
