@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -25,12 +26,14 @@ import jp.obnodex.digimerce.data.UserProfile;
 public class SettingsTest extends AppTestBase {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private ActivityController<SettingsActivity> mController;
     private SettingsActivity mActivity;
 
     private SettingFragment open(String memberType) {
         UserProfile.getInstance().setUserId(mApp, "u123");
         UserProfile.getInstance().setMemberType(mApp, memberType);
-        mActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        mController = Robolectric.buildActivity(SettingsActivity.class).setup();
+        mActivity = mController.get();
         return (SettingFragment) mActivity.getFragmentManager().findFragmentById(R.id.settingFragment);
     }
 
@@ -83,6 +86,26 @@ public class SettingsTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(mApp.getString(R.string.dialog_connect_error), shadowOf(dialog).getMessage().toString());
         assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileSendingKeepsWhatTheServerGot() {
+        change();
+        mActivity.findViewById(R.id.buttonApply).performClick();
+        mController.pause().stop().destroy();
+        drain();
+        assertEquals("1", server.getSettings("u123").get("eastWestDiv"));
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(mApp).getString("place", null));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("win5", false));
+
+        // a failed send, with the screen left, restores the values from before
+        stopServer();
+        SettingFragment fragment = open("2");
+        ((ListPreference) fragment.findPreference(SettingFragment.PREFS_KEY_PLACE)).setValue("2");
+        mActivity.findViewById(R.id.buttonApply).performClick();
+        mController.pause().stop().destroy();
+        drain();
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(mApp).getString("place", null));
     }
 
     @Test

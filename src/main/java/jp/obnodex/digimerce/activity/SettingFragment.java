@@ -66,6 +66,9 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
     /** 保存を行ったかどうかのフラグ */
     private boolean mIsApplied = false;
 
+    /** 設定をサーバに送信中かどうかのフラグ */
+    private boolean mIsSending = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -182,8 +185,8 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 
     @Override
     public void onDestroy() {
-        // 保存をせずに終了する場合、更新前の状態に戻す
-        if(!mIsApplied) {
+        // 保存をせずに終了する場合、更新前の状態に戻す（送信中の場合は送信結果を受けて判断する）
+        if(!mIsApplied && !mIsSending) {
             rollbackPreferences();
         }
 
@@ -222,13 +225,20 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 
             @Override
             public void onCompleted(String result) {
+                mIsSending = false;
                 // The server reports success only by returning exactly "[]"; any other body,
-                // including an empty one, is treated as a failure.
+                // including an empty one, is treated as a failure. When the screen was left while
+                // sending, the activity is gone: the new values stay on success, and on failure
+                // the values from before are restored.
                 if(Consts.API_SUCCESS.equals(result)) {
                     // 設定反映フラグを更新
                     mIsApplied = true;
                     // 画面を終了させる
-                    getActivity().finish();
+                    if(getActivity() != null) {
+                        getActivity().finish();
+                    }
+                } else if(getActivity() == null) {
+                    rollbackPreferences();
                 } else {
                     // エラー内容を通知
                     showConnectErrorDialog();
@@ -236,6 +246,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
             }
         });
 
+        mIsSending = true;
         task.execute(new Integer[0]);
     }
 
@@ -249,7 +260,8 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 
     private void rollbackPreferences() {
         // 変更前の設定内容に戻す
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // The screen's own preferences, which remain after the activity is gone
+        SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
         SharedPreferences.Editor editor = prefs.edit();
         // Only keys present at the snapshot are restored; keys added while editing stay as they
         // are, and set values are not written back.
