@@ -103,6 +103,18 @@ public class PushRegistrationTest extends AppTestBase {
     }
 
     @Test
+    public void aTokenThatComesAfterTheChoiceMovesTheFlowOn() {
+        startMain(null);
+        shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.buttonNo).performClick();
+        drain();
+        assertNull(server.getRegistration(""));
+        Robolectric.setupService(FcmManager.class).onTokenRefresh();
+        drain();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.getRegistration("").get("registrationId"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void noRegistersOnly() {
         choose(R.id.buttonNo);
         assertNotNull(server.getRegistration(""));

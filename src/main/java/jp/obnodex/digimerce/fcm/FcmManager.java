@@ -125,6 +125,20 @@ public class FcmManager extends FirebaseInstanceIdService {
                 }
             });
         }
+
+        // A flow that was started before the token came waits at INIT with its spinner shown; it
+        // goes on now that the token is stored, while its Activity is still open.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Context context = ApplicationController.getInstance().getApplicationContext();
+                FcmManager manager = getInstance();
+                if (manager.mProgressDialog != null && !((Activity) manager.mContext).isFinishing()
+                        && Status.getStatus(context) == Status.INIT) {
+                    manager.doNext();
+                }
+            }
+        });
     }
 
     /**
@@ -196,8 +210,8 @@ public class FcmManager extends FirebaseInstanceIdService {
         Status status = Status.getStatus(context);
         LogUtils.d("FcmManager#doNext " + status.name());
         // INIT goes to requestRegistrationId. If REGID is empty there, the status stays INIT and
-        // only the progress dialog is shown, so nothing moves the flow on by itself from that
-        // point.
+        // only the progress dialog is shown, until onTokenRefresh stores the token and calls
+        // doNext again.
         switch (status) {
             case INIT:
                 requestRegistrationId();
