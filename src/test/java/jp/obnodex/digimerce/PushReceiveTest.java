@@ -89,6 +89,13 @@ public class PushReceiveTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("https://www.keiba-app.example/w/news.html?push=1",
                 open.getStringExtra(MainActivity.INTENT_KEY_URL));
+
+        // a push without a link is still notified
+        Map<String, String> noLink = push("third", TOP);
+        noLink.remove("LinkURL");
+        service.onMessageReceived(new RemoteMessage(noLink));
+        Notification last = shadowOf(nm).getAllNotifications().get(0);
+        assertTrue(last.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("third"));
     }
 
     @Test

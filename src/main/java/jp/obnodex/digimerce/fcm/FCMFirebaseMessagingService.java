@@ -83,7 +83,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         //サービス未開始時上のために通知チャンネルを作成します．（すでに作成済みの場合，呼んでも何もしません．）
         createChannel();
 
-        // Any key missing from the payload leaves its field null.
+        // Any key missing from the payload leaves its field null, except the link, which is empty.
         Context context = getApplicationContext();
         
         // 届いたデータからレース情報を生成する
@@ -99,7 +99,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         LogUtils.d("# FcmFirebaseMessagingService.onMessageReceived() # info.dataType=[" + raceInfo.dataType + "]");
 
         // 遷移先URL
-        raceInfo.linkUrl = data.get("LinkURL");
+        raceInfo.linkUrl = data.containsKey("LinkURL") ? data.get("LinkURL") : "";
         LogUtils.d("# FcmFirebaseMessagingService.onMessageReceived() # info.linkUrl=[" + raceInfo.linkUrl + "]");
         
         // 通知メッセージ
@@ -232,7 +232,8 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
             // Reuses an existing MainActivity in the stack and clears activities above it.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
-            // A null linkUrl makes Uri.parse throw here and the notification is never posted.
+            // An empty linkUrl gives a view intent that opens nothing, as the dialog and the
+            // history just close for it.
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(raceInfo.linkUrl));
         }
 
