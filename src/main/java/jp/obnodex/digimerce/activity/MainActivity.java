@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
                 LogUtils.d(prefs.getAll().toString());
                 SharedPreferences.Editor e = prefs.edit();
                 // Turns the push-all setting off before a registration id is requested.
-                e.putBoolean("PREFS_KEY_PUSH_ALL_ENABLED", false);
+                e.putBoolean(FcmManager.PREFS_KEY_PUSH_ALL_ENABLED, false);
                 e.apply();
 
                 LogUtils.d(prefs.getAll().toString());

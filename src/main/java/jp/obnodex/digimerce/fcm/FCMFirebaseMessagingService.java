@@ -170,7 +170,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
             // 通知表示
             // （アプリ中の画面を変えないために、ここでdialogThemeを使ってダイアログを表示）
             Intent i = new Intent(context, PushNotificationDialogActivity.class);
-            i.putExtra("INTENT_KEY_RACE_INFO", raceInfo);
+            i.putExtra(PushNotificationDialogActivity.INTENT_KEY_RACE_INFO, raceInfo);
             // Required when starting an activity from a service context.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
@@ -228,7 +228,7 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
             // WebView対象ドメインのURLの場合はWebView Activityを開くようにする
             String loadUrl = UrlUtils.appendParamForPush( raceInfo.linkUrl, 1 );
             intent = new Intent(getApplicationContext(), MainActivity.class);
-            intent.putExtra("INTENT_KEY_URL", loadUrl);
+            intent.putExtra(MainActivity.INTENT_KEY_URL, loadUrl);
             // Reuses an existing MainActivity in the stack and clears activities above it.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {

@@ -114,7 +114,7 @@ public class FcmManager extends FirebaseInstanceIdService {
                         @Override
                         public void onCompleted(String result) {
                             // 送信結果をログ出力のみ行う
-                            if ("[]".equals(result)) {
+                            if (Consts.API_SUCCESS.equals(result)) {
                                 LogUtils.d("# FcmManager.onTokenRefresh() # REGISTRATION_ID SEND SUCCESS");
                             } else {
                                 LogUtils.d("# FcmManager.onTokenRefresh() # REGISTRATION_ID SEND ERROR");
@@ -264,7 +264,7 @@ public class FcmManager extends FirebaseInstanceIdService {
                     @Override
                     public void onCompleted(String result) {
                         // API成功時以外はエラーダイアログ
-                        if ("[]".equals(result)) {
+                        if (Consts.API_SUCCESS.equals(result)) {
                             Status.setStatus(ApplicationController.getInstance().getApplicationContext(), Status.REGISTRATION_ID_SENT);
                             doNext();
                         } else {
@@ -290,7 +290,7 @@ public class FcmManager extends FirebaseInstanceIdService {
                     @Override
                     public void onCompleted(String result) {
                         // API成功時以外はエラーダイアログ
-                        if ("[]".equals(result)) {
+                        if (Consts.API_SUCCESS.equals(result)) {
                             Status.setStatus(ApplicationController.getInstance().getApplicationContext(), Status.SETTINS_ID_SENT);
                             doNext();
                         } else {

@@ -94,7 +94,7 @@ public class InitialPopup {
     private void requestRegistrationId(Context context, boolean pushAllEnabled) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor ed = sp.edit();
-        ed.putBoolean("PREFS_KEY_PUSH_ALL_ENABLED", pushAllEnabled);
+        ed.putBoolean(FcmManager.PREFS_KEY_PUSH_ALL_ENABLED, pushAllEnabled);
         // commit() writes synchronously, so the choice is stored before the registration request
         // runs.
         ed.commit();
