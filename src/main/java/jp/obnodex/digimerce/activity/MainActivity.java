@@ -37,7 +37,6 @@ import jp.obnodex.digimerce.R;
 import jp.obnodex.digimerce.base.Consts;
 import jp.obnodex.digimerce.data.UserProfile;
 import jp.obnodex.digimerce.fcm.FcmManager;
-import jp.obnodex.digimerce.task.HttpTask;
 import jp.obnodex.digimerce.util.FileUtils;
 import jp.obnodex.digimerce.util.LogUtils;
 import jp.obnodex.digimerce.view.CustomMenu;
@@ -67,9 +66,6 @@ public class MainActivity extends Activity {
      * filter and the decoder look for it.
      */
     private static final String BASE64_MARKER = "base64,";
-
-    private HttpTask task;
-    private Thread thread;
 
     private Button mMenuButton;
     private Button mButtonMoveToHome;
@@ -236,7 +232,7 @@ public class MainActivity extends Activity {
                 // From Android M onward, write permission is a runtime permission. Without it, the
                 // save is skipped here and the request result arrives in
                 // onRequestPermissionsResult.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(MainActivity.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {

@@ -10,7 +10,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import jp.obnodex.digimerce.data.UserProfile;
 
@@ -235,7 +234,6 @@ public class Consts {
         if(TextUtils.isEmpty(urlString)) return false;
 
         // APKのダウンロードの場合は表示できないようにする
-        UserProfile.getInstance();
         // The APK download page and any ".apk" file of the app are rejected before the domain
         // check, even on allowed hosts.
         BrowserUrl[] urls = BrowserUrl.values();

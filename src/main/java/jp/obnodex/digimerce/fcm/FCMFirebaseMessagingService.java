@@ -183,7 +183,6 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
         // Every push reuses this ID with the same tag, so a new notification replaces the previous
         // one instead of stacking.
         int notificationId = userProfile.getApplicationNameId(context);
-        userProfile.getApplicationIconImageId(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
