@@ -88,10 +88,10 @@ public class NotificationHistoryActivity extends Activity {
         mListView.addHeaderView(createHeaderView(), null, false);
 
         // 履歴が無い時の表示
-        final boolean empty = list.size() > 0;
+        final boolean hasHistory = list.size() > 0;
         final TextView emptyView = (TextView) findViewById(R.id.emptyView);
         // The empty-state text is visible only when the loaded list has no entries.
-        emptyView.setVisibility(empty ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(hasHistory ? View.GONE : View.VISIBLE);
 
         // 表示する件数が最大件数を超える場合は、次へボタンを表示する
         if (list.size() > NUM_DISPLAY_HISTORY) {

@@ -70,11 +70,11 @@ public class PushNotificationDialogActivity extends Activity {
 
         final UserProfile profile = UserProfile.getInstance();
 
-        final boolean isSushi = profile.isSmartPass(this);
+        final boolean isSmartPass = profile.isSmartPass(this);
 
         // 詳細ボタンを出力する
         // スマートパスの場合、出力しない
-        if (!isSushi && (profile.getMemberType(this) == MemberType.PREMIUM)) {
+        if (!isSmartPass && (profile.getMemberType(this) == MemberType.PREMIUM)) {
 
             final boolean onExpandDetail =
                     PreferenceManager.getDefaultSharedPreferences(this)

@@ -53,7 +53,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
     public static final String PREFS_KEY_VERSION = "version";
 
     /** 保存ボタン */
-    Button buttonApplay;
+    Button buttonApply;
     /** キャンセルボタン */
     Button buttonCancel;
 
@@ -132,15 +132,15 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
         versionPref.setTitle(versionPref.getTitle() + "  " + getApplicationVersionName());
 
         // ボタン
-        buttonApplay = (Button)view.findViewById(R.id.buttonApply);
-        buttonApplay.setOnClickListener(new View.OnClickListener(){
+        buttonApply = (Button)view.findViewById(R.id.buttonApply);
+        buttonApply.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 updateSettings();
             }
         });
         // Disabled until a preference change arrives through onSharedPreferenceChanged.
-        buttonApplay.setEnabled(false);
+        buttonApply.setEnabled(false);
 
         buttonCancel = (Button)view.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener(){
@@ -196,7 +196,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // 保存ボタンを押下可能にする
-        buttonApplay.setEnabled(true);
+        buttonApply.setEnabled(true);
 
         if(PREFS_KEY_PLACE.equalsIgnoreCase(key)) {
             ListPreference eastwestPref = (ListPreference) getPreferenceScreen().findPreference(PREFS_KEY_PLACE);

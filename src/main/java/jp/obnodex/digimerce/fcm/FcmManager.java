@@ -106,10 +106,10 @@ public class FcmManager extends FirebaseInstanceIdService {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String defaultRegApiUrl = createRegistrationApiUrl(refreshedToken);
-                    LogUtils.d("# FcmManager.onTokenRefresh() #  registrationApiUrl=[" + defaultRegApiUrl + "]");
+                    String registrationApiUrl = createRegistrationApiUrl(refreshedToken);
+                    LogUtils.d("# FcmManager.onTokenRefresh() #  registrationApiUrl=[" + registrationApiUrl + "]");
                     Context context = ApplicationController.getInstance().getApplicationContext();
-                    HttpTask task = new HttpTask(context, defaultRegApiUrl);
+                    HttpTask task = new HttpTask(context, registrationApiUrl);
                     task.setOnCompletedListener(new HttpTask.OnCompletedListener() {
                         @Override
                         public void onCompleted(String result) {
@@ -285,7 +285,7 @@ public class FcmManager extends FirebaseInstanceIdService {
             @Override
             public void run() {
                 Context context = ApplicationController.getInstance().getApplicationContext();
-                HttpTask task = new HttpTask(context, createSettinsApiUrl());
+                HttpTask task = new HttpTask(context, createSettingsApiUrl());
                 task.setOnCompletedListener(new HttpTask.OnCompletedListener() {
                     @Override
                     public void onCompleted(String result) {
@@ -354,7 +354,7 @@ public class FcmManager extends FirebaseInstanceIdService {
     /**
      * 設定更新APIのURLを作成する
      */
-    private String createSettinsApiUrl() {
+    private String createSettingsApiUrl() {
         UserProfile userProfile = UserProfile.getInstance();
         Context applicationContext = ApplicationController.getInstance().getApplicationContext();
 
