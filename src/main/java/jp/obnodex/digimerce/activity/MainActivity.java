@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
         final UserProfile userProfile = UserProfile.getInstance();
         FcmManager.getInstance().setContext(this);
 
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.baseLayout);
+        final RelativeLayout layout = findViewById(R.id.baseLayout);
 
         // web view に最初にロードさせるURLを取得
         if (getIntent().hasExtra(INTENT_KEY_URL)) {
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
         }
 
         // web view の設定
-        mWebView = (CustomWebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.loadUrl(webViewLoadUrl);
 
         // CustomWebView にセットするリスナ
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
         });
 
         // 購入リストへボタン
-        mButtonMoveToHome = (Button) findViewById(R.id.buttonMoveToHome);
+        mButtonMoveToHome = findViewById(R.id.buttonMoveToHome);
         mButtonMoveToHome.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
 
         // mMenuButton and mMenu are assigned after the page listener is registered, but that
         // listener only uses them when a page starts loading.
-        mMenuButton = (Button) findViewById(R.id.menuButton);
+        mMenuButton = findViewById(R.id.menuButton);
         mMenuButton.setOnClickListener(new OnClickListener() {
 
             @Override

@@ -51,7 +51,7 @@ public class NotificationHistoryActivity extends Activity {
 
         // 履歴をストアから読み出す。
         ArrayList<RaceInfo> list = RaceInfoStore.load(this);
-        mListView = (ListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
 
         // タップ時のイベント（リンク先へ遷移する）
         mListView.setOnItemClickListener(new OnItemClickListener() {
@@ -89,7 +89,7 @@ public class NotificationHistoryActivity extends Activity {
 
         // 履歴が無い時の表示
         final boolean hasHistory = list.size() > 0;
-        final TextView emptyView = (TextView) findViewById(R.id.emptyView);
+        final TextView emptyView = findViewById(R.id.emptyView);
         // The empty-state text is visible only when the loaded list has no entries.
         emptyView.setVisibility(hasHistory ? View.GONE : View.VISIBLE);
 
@@ -121,7 +121,7 @@ public class NotificationHistoryActivity extends Activity {
      */
     private View createFooterView(final int rest) {
         final View view = getLayoutInflater().inflate(R.layout.race_info_footer, null);
-        final Button button = (Button) view.findViewById(R.id.buttonNext);
+        final Button button = view.findViewById(R.id.buttonNext);
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

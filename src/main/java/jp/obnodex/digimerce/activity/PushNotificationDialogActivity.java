@@ -60,11 +60,11 @@ public class PushNotificationDialogActivity extends Activity {
 
         final RaceInfo info = (RaceInfo) getIntent().getSerializableExtra(INTENT_KEY_RACE_INFO);
 
-        final TextView dataTypeView = (TextView) findViewById(R.id.dataType);
+        final TextView dataTypeView = findViewById(R.id.dataType);
         dataTypeView.setText(info.dataType);
 
         // 通知メッセージ
-        final TextView messageView = (TextView) findViewById(R.id.message);
+        final TextView messageView = findViewById(R.id.message);
         final String message = Consts.formatDateString(info.date) + "  " + info.message;
         messageView.setText(message);
 
@@ -83,7 +83,7 @@ public class PushNotificationDialogActivity extends Activity {
             if (onExpandDetail) {
                 // 着順情報がある場合
                 if (info.hasDetail) {
-                    final LinearLayout layout = (LinearLayout) findViewById(R.id.layoutRace);
+                    final LinearLayout layout = findViewById(R.id.layoutRace);
                     layout.setVisibility(View.VISIBLE);
 
                     final LayoutInflater inflater = getLayoutInflater();
@@ -98,7 +98,7 @@ public class PushNotificationDialogActivity extends Activity {
                 }
                 // テキストがある場合
                 else if (info.hasDetailText) {
-                    final TextView textDetail = (TextView) findViewById(R.id.textDetail);
+                    final TextView textDetail = findViewById(R.id.textDetail);
                     textDetail.setVisibility(View.VISIBLE);
                     textDetail.setText(info.detailText);
                 }
@@ -106,7 +106,7 @@ public class PushNotificationDialogActivity extends Activity {
         }
 
         // 履歴ボタン押下
-        final Button history = (Button) findViewById(R.id.buttonHistory);
+        final Button history = findViewById(R.id.buttonHistory);
         history.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class PushNotificationDialogActivity extends Activity {
         });
 
         // OKボタンでリンク遷移後、ダイアログ終了
-        final Button button = (Button) findViewById(R.id.buttonConfirm);
+        final Button button = findViewById(R.id.buttonConfirm);
         button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class PushNotificationDialogActivity extends Activity {
         });
 
         // クローズボタン押下
-        final ImageButton buttonClose = (ImageButton) findViewById(R.id.buttonClose);
+        final ImageButton buttonClose = findViewById(R.id.buttonClose);
         buttonClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

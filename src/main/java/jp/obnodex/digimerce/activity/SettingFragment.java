@@ -132,7 +132,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
         versionPref.setTitle(versionPref.getTitle() + "  " + getApplicationVersionName());
 
         // ボタン
-        buttonApply = (Button)view.findViewById(R.id.buttonApply);
+        buttonApply = view.findViewById(R.id.buttonApply);
         buttonApply.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
         // Disabled until a preference change arrives through onSharedPreferenceChanged.
         buttonApply.setEnabled(false);
 
-        buttonCancel = (Button)view.findViewById(R.id.buttonCancel);
+        buttonCancel = view.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

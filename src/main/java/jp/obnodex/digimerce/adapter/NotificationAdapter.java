@@ -63,9 +63,9 @@ public class NotificationAdapter extends ArrayAdapter<RaceInfo> {
 			convertView = mInflater.inflate(mLayoutId, null);
 
 			holder = new ViewHolder();
-			holder.dataType = (TextView) convertView
+			holder.dataType = convertView
 					.findViewById(R.id.dataType);
-			holder.message = (TextView) convertView
+			holder.message = convertView
 					.findViewById(R.id.message);
 
 			// リンクの色分け

@@ -71,14 +71,14 @@ public class InitialPopup {
     private View createContentView(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.initial_popup, null);
-        Button yesButton = (Button) layout.findViewById(R.id.buttonYes);
+        Button yesButton = layout.findViewById(R.id.buttonYes);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 requestRegistrationId(view.getContext(), true);
             }
         });
-        Button noButton = (Button) layout.findViewById(R.id.buttonNo);
+        Button noButton = layout.findViewById(R.id.buttonNo);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
